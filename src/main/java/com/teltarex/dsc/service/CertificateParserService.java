@@ -16,6 +16,9 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+
+import javax.security.auth.x500.X500Principal;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -97,8 +100,9 @@ public class CertificateParserService {
         // Serial number (upper-case hex)
         r.setSerialNumber(x509.getSerialNumber().toString(16).toUpperCase());
 
-        // DNs
-        String subjectDN = x509.getSubjectX500Principal().getName();
+        // DNs (RFC 2253 prints the e-mail attribute as an OID unless it is given a keyword)
+        String subjectDN = x509.getSubjectX500Principal().getName(X500Principal.RFC2253,
+                Map.of("1.2.840.113549.1.9.1", "EMAILADDRESS"));
         String issuerDN  = x509.getIssuerX500Principal().getName();
         r.setSubjectDN(subjectDN);
         r.setIssuerDN(issuerDN);
