@@ -104,7 +104,7 @@ public class TokenService {
         } catch (Exception e) {
             String msg = fullMessage(e).toUpperCase();
             // Wrong PIN / locked: propagate immediately — no point trying SunMSCAPI
-            if (msg.contains("6300") || msg.contains("") ||
+            if (msg.contains("6300") || msg.contains("63C") ||
                 msg.contains("6983") || msg.contains("WRONG") ||
                 msg.contains("INCORRECT") || msg.contains("LOCKED") ||
                 msg.contains("BLOCKED")) {
@@ -125,7 +125,7 @@ public class TokenService {
      */
     private boolean verifyPin(APDU apdu, char[] pin) throws Exception {
         byte[] pinBytes = new String(pin).getBytes(StandardCharsets.US_ASCII);
-        for (int ref : new int[]{}) {
+        for (int ref : new int[]{0x80, 0x81, 0x01, 0x00}) {
             byte[] verifyCmd = new byte[5 + pinBytes.length];
             verifyCmd[0] = 0x00;           // CLA
             verifyCmd[1] = 0x20;           // INS VERIFY
@@ -134,8 +134,8 @@ public class TokenService {
             verifyCmd[4] = (byte) pinBytes.length;   // Lc
             System.arraycopy(pinBytes, 0, verifyCmd, 5, pinBytes.length);
             int sw = apdu.sw(verifyCmd);
-            log.info("VERIFY P2=" + String.format("", ref) + ""
-                    + String.format("", sw));
+            log.info("VERIFY P2=" + String.format("%02X", ref) + " SW="
+                    + String.format("%04X", sw));
             if (sw == 0x9000) return true;
             if ((sw & 0xFF00) == 0x6300) {
                 int r = sw & 0x0F;
@@ -169,18 +169,19 @@ public class TokenService {
 
     private byte[] tryPiv(APDU apdu) {
         try {
-            byte[] sel = buildSelect(new byte[]{});
+            byte[] sel = buildSelect(new byte[]{(byte)0xA0, 0x00, 0x00, 0x03, 0x08});
             int sw = apdu.sw(sel); if ((sw & 0xFF00) != 0x9000 && sw != 0x6100) return null;
-            byte[] tlv70 = apdu.data(new byte[]{});
+            byte[] tlv70 = apdu.data(new byte[]{0x00, (byte)0xCB, 0x3F, (byte)0xFF, 0x05, 0x5C, 0x03, 0x5F, (byte)0xC1, 0x0A, 0x00});
             if (tlv70 == null) return null;
             // Try the inner cert of a 0x70 TLV, then the raw bytes
             return extractCertFromTlv70(tlv70);
-        } catch (Exception e) { log.fine(""+e.getMessage()); return null; }
+        } catch (Exception e) { log.fine("PIV: "+e.getMessage()); return null; }
     }
 
     private byte[] tryPkcs15(APDU apdu) {
         // For each known path: select the DF, select the EF, then read it
         int[][] paths = {
+            {0x5015, 0x4301}, {0x5015, 0x4302}, {-1, 0x4301}
         };
         for (int[] p : paths) {
             try {
@@ -198,18 +199,18 @@ public class TokenService {
                 // Read the selected file
                 byte[] cert = readBinaryFull(apdu);
                 if (cert != null && parseCert(cert) != null) {
-                    log.info("Found cert at DF=" + Integer.toHexString(p[0]) + "" + Integer.toHexString(p[1]));
+                    log.info("Found cert at DF=" + Integer.toHexString(p[0]) + "/" + Integer.toHexString(p[1]));
                     return cert;
                 }
             } catch (Exception ignored) {}
         }
         // Last resort: select by AID, then try each known file
         try {
-            int sw = apdu.sw(buildSelect(new byte[]{}));
+            int sw = apdu.sw(buildSelect(new byte[]{(byte)0xA0, 0x00, 0x00, 0x00, 0x63, 0x50, 0x4B, 0x43, 0x53, 0x2D, 0x31, 0x35}));
             if ((sw&0xFF00)==0x9000 || sw==0x6100) {
-                for (int fid : new int[]{}) {
+                for (int fid : new int[]{0x4301, 0x4302}) {
                     try {
-                        if ((apdu.sw(new byte[]{})&0xFF00)==0x9000) {
+                        if ((apdu.sw(new byte[]{0x00, (byte)0xA4, 0x02, 0x04, 0x02, (byte)(fid>>8), (byte)(fid&0xFF)})&0xFF00)==0x9000) {
                             byte[] cert = readBinaryFull(apdu);
                             if (cert!=null && parseCert(cert)!=null) return cert;
                         }
@@ -222,10 +223,10 @@ public class TokenService {
 
     private byte[] tryDirectScan(APDU apdu) {
         // Select MF, then try each known file ID
-        try { apdu.sw(new byte[]{}); } catch (Exception ignored) {}
-        for (int fid : new int[]{}) {
+        try { apdu.sw(new byte[]{0x00, (byte)0xA4, 0x00, 0x0C, 0x02, 0x3F, 0x00}); } catch (Exception ignored) {}
+        for (int fid : new int[]{0xC000, 0xC001}) {
             try {
-                int sw = apdu.sw(new byte[]{});
+                int sw = apdu.sw(new byte[]{0x00, (byte)0xA4, 0x00, 0x0C, 0x02, (byte)(fid>>8), (byte)(fid&0xFF)});
                 if ((sw&0xFF00)==0x9000 || sw==0x6100 || sw==0x9100) {
                     byte[] cert = readBinaryFull(apdu);
                     if (cert != null && parseCert(cert) != null) return cert;
@@ -339,7 +340,7 @@ public class TokenService {
         int readOffset = 0;
         int le = 0xF0; // start with safe chunk size
         while (true) {
-            int sw = apdu.swdata(new byte[]{})[0];
+            int sw = apdu.swdata(new byte[]{0x00, (byte)0xB0, (byte)(readOffset>>8), (byte)(readOffset&0xFF), (byte)le})[0];
             byte[] chunk = apdu.lastData;
             if (sw == 0x9000 || (sw & 0xFF00) == 0x6200) {
                 if (chunk != null && chunk.length > 0) {
@@ -380,7 +381,7 @@ public class TokenService {
     private X509Certificate parseCert(byte[] der) {
         if (der == null || der.length < 10 || (der[0]&0xFF) != 0x30) return null;
         try {
-            return (X509Certificate) CertificateFactory.getInstance("")
+            return (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(der));
         } catch (Exception e) { return null; }
     }
@@ -547,11 +548,11 @@ public class TokenService {
     // ── Error helpers ─────────────────────────────────────────────────────────
 
     private Exception translatePinError(Exception e, String msg) {
-        if (msg.contains("LOCKED") || msg.contains("6983") || msg.contains("")) {
+        if (msg.contains("LOCKED") || msg.contains("6983") || msg.contains("63C0")) {
             return new Exception("Token PIN is LOCKED. Contact your administrator.");
         }
-        if (msg.contains("") || msg.contains("INCORRECT") || msg.contains("WRONG")) {
-            int ix = msg.indexOf("");
+        if (msg.contains("63C") || msg.contains("INCORRECT") || msg.contains("WRONG")) {
+            int ix = msg.indexOf("63C");
             if (ix >= 0 && ix+3 < msg.length()) {
                 try {
                     int r = Integer.parseInt(msg.substring(ix+3, ix+4), 16);
@@ -566,9 +567,9 @@ public class TokenService {
     /** Returns true for aliases that are definitely NOT DSC (service principals, URLs, etc.). */
     private boolean isObviouslyNotDsc(String alias, KeyStore ks) {
         String l = alias.toLowerCase();
-        if (l.contains("") ||
+        if (l.contains(".com") ||
             l.contains(".org") || l.contains(".net") ||   // hostname → TLS
-            l.contains("") ||
+            l.contains("http") ||
             l.contains("@") ||                             // UPN convention
             l.contains("/") ||                             // path-like names
             l.contains("\\") ||                            // NT path
@@ -602,13 +603,13 @@ public class TokenService {
     }
 
     private boolean isPinWrong(String m) {
-        return m.contains("WRONG") || m.contains("INCORRECT") || m.contains("") ||
+        return m.contains("WRONG") || m.contains("INCORRECT") || m.contains("63C") ||
                 m.contains("ACCESS DENIED") || m.contains("ACCESS_DENIED") ||
-                m.contains("") || m.contains("");
+                m.contains("8010006B") || m.contains("6982");
     }
 
     private boolean isLocked(String m) {
-        return m.contains("LOCKED") || m.contains("BLOCKED") || m.contains("");
+        return m.contains("LOCKED") || m.contains("BLOCKED") || m.contains("6983");
     }
 
     private boolean isVirtualReader(String name) {
@@ -622,7 +623,7 @@ public class TokenService {
         if (dn == null) return "";
         for (String p : dn.split(",")) {
             p = p.trim();
-            if (p.toUpperCase().startsWith("")) return p.substring(3).trim();
+            if (p.toUpperCase().startsWith("CN=")) return p.substring(3).trim();
         }
         return dn;
     }
