@@ -26,6 +26,8 @@ public final class SwingTestSupport {
         Thread t = new Thread(() -> {
             await(() -> dialog(title) != null, "dialog '" + title + "'");
             JDialog d = dialog(title);
+            // JOptionPane clears its value when its "shown" event arrives, a moment after it shows
+            try { Thread.sleep(300); } catch (InterruptedException e) { return; }
             SwingUtilities.invokeLater(() -> {
                 if (text != null) find(d, JPasswordField.class, f -> true).setText(text);
                 find(d, JOptionPane.class, p -> true).setValue(option);

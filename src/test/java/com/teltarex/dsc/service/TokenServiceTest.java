@@ -20,11 +20,11 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /** TokenService against the USB token and certutil stand-ins in stubs/ (see the pom's surefire settings). */
-class TokenServiceTest {
+public class TokenServiceTest {
 
-    static final String PIN_DIALOG = "Token PIN — DSC Auth";
-    static final String READER     = "FT ePass2003Auto 0";
-    static final Path   SETTINGS   = Path.of(System.getProperty("dsc.token.settings"));
+    public static final String PIN_DIALOG = "Token PIN — DSC Auth";
+    public static final String READER     = "FT ePass2003Auto 0";
+    public static final Path   SETTINGS   = Path.of(System.getProperty("dsc.token.settings"));
 
     private final TokenService tokenService = new TokenService();
 
