@@ -93,15 +93,17 @@ public class DscTokenStub extends Provider {
 
         @Override public String getName() { return name; }
 
-        @Override public boolean isCardPresent() {
-            Properties s = settings();
+        @Override public boolean isCardPresent() { return cardIn(settings()); }
+
+        private boolean cardIn(Properties s) {
             return name.equals(s.getProperty("reader", "").trim())
                 && Boolean.parseBoolean(s.getProperty("card.present", "false").trim());
         }
 
         @Override public Card connect(String protocol) throws CardException {
-            if (!isCardPresent()) throw new CardNotPresentException("No card present in " + name);
-            return new TokenCard(settings());
+            Properties s = settings();   // one reading: the card is the one found present
+            if (!cardIn(s)) throw new CardNotPresentException("No card present in " + name);
+            return new TokenCard(s);
         }
 
         @Override public boolean waitForCardPresent(long timeout) { throw new UnsupportedOperationException(); }
