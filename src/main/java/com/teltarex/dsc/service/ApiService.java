@@ -11,6 +11,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -26,7 +27,8 @@ public class ApiService {
     private static final Logger log = Logger.getLogger(ApiService.class.getName());
     private static final SimpleDateFormat ISO_FMT =
             new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-    private static final Pattern SUCCESS_WORD = Pattern.compile("(?<![A-Z])SUCCESS");
+    private static final Pattern SUCCESS_WORD = Pattern.compile("(?<![A-Z])(?<!NOT )SUCCESS");
+    private static final Pattern SUCCESS_FLAG = Pattern.compile("\"SUCCESS\"\\s*:\\s*\"?(TRUE|FALSE)");
 
     private final AppConfig config;
 
@@ -159,7 +161,8 @@ public class ApiService {
 
     /**
      * Success means HTTP 2xx and a body that contains a word starting with "SUCCESS"
-     * (case-insensitive), so that e.g. "UNSUCCESSFUL" does not count.
+     * (case-insensitive), so that e.g. "UNSUCCESSFUL" or "NOT SUCCESSFUL" does not count;
+     * a JSON "success" field of true or false decides on its own.
      * An empty body counts as success only for HTTP 200.
      */
     private boolean isSuccessResponse(int status, String body) {
@@ -169,6 +172,9 @@ public class ApiService {
         String b = body.toUpperCase();
         // Plain text exact match
         if (b.equals("SUCCESS") || b.equals("\"SUCCESS\"")) return true;
+        // JSON "success": true / false
+        Matcher flag = SUCCESS_FLAG.matcher(b);
+        if (flag.find()) return flag.group(1).equals("TRUE");
         // JSON field or any text with a word starting with SUCCESS
         if (SUCCESS_WORD.matcher(b).find()) return true;
 

@@ -58,6 +58,13 @@ class ApiServiceTest {
     }
 
     @Test
+    void http200WithAFailureBodyIsNoSuccess() {
+        assertFalse(answer(200, "{\"success\":false,\"message\":\"Invalid User ID or password\"}").success);
+        assertFalse(answer(200, "{\"status\":\"FAILED\",\"message\":\"Enrollment was not successful\"}").success);
+        assertTrue(answer(200, "{\"success\":true}").success);
+    }
+
+    @Test
     void emptyBodyIsASuccessOnlyForHttp200() {
         assertTrue(answer(200, "").success);
         assertFalse(answer(204, "").success);
