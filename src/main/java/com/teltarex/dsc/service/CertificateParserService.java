@@ -177,13 +177,13 @@ public class CertificateParserService {
 
     /**
      * Extracts a field value from an RFC 2253 DN string.
-     * Handles quoted values that contain commas.
+     * Handles values that contain commas, quoted or escaped with a backslash (\,) as RFC 2253 writes them.
      */
     private String extractDnField(String dn, String key) {
         if (dn == null || key == null) return null;
         String upperKey = key.toUpperCase() + "=";
-        // Split on commas that are NOT inside quotes
-        String[] parts = dn.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
+        // Split on commas that are NOT escaped or inside quotes
+        String[] parts = dn.split("(?<!\\\\),(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         for (String part : parts) {
             String trimmed = part.trim();
             if (trimmed.toUpperCase().startsWith(upperKey)) {
@@ -192,6 +192,8 @@ public class CertificateParserService {
                 if (value.startsWith("\"") && value.endsWith("\"") && value.length() > 1) {
                     value = value.substring(1, value.length() - 1);
                 }
+                // Drop the backslash of each escaped character
+                value = value.replaceAll("\\\\(.)", "$1");
                 return value.isEmpty() ? null : value;
             }
         }

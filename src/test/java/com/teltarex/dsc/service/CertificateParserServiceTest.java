@@ -79,6 +79,13 @@ class CertificateParserServiceTest {
     }
 
     @Test
+    void keepsNamesWithAnEscapedCommaWhole() throws Exception {
+        CertificateParseResult r = parser.parse(makeCert(rsaKey(), "CN=Rao\\, Asha, O=Teltarex\\, Ltd, C=IN", null));
+        assertEquals("Rao, Asha", r.getCommonName());
+        assertEquals("Teltarex, Ltd", r.getOrganizationName());
+    }
+
+    @Test
     void parsesPemAndBase64WithEmailFromSubjectAltNameAndEcKey() throws Exception {
         KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
         g.initialize(new ECGenParameterSpec("secp256r1"));
