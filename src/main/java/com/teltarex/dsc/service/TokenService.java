@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.Provider;
@@ -60,7 +59,7 @@ public class TokenService {
             log.info("Direct APDU failed, trying SunMSCAPI fallback.");
             return readViaSunMscApi(physicalReader, pin);
         } finally {
-            java.util.Arrays.fill(pin, '\0');
+            Arrays.fill(pin, '\0');
         }
     }
 
@@ -76,10 +75,10 @@ public class TokenService {
             if (terminal == null) return null;
 
             Class<?> cardTermClz = Class.forName("javax.smartcardio.CardTerminal");
-            cardObj = ((Method) cardTermClz.getMethod("connect", String.class))
+            cardObj = cardTermClz.getMethod("connect", String.class)
                     .invoke(terminal, "*");
             Class<?> cardClz = Class.forName("javax.smartcardio.Card");
-            Object channel = ((Method) cardClz.getMethod("getBasicChannel")).invoke(cardObj);
+            Object channel = cardClz.getMethod("getBasicChannel").invoke(cardObj);
             APDU apdu = new APDU(channel);
 
             // Optional PIN verification; tokens without VERIFY support are read without it
@@ -412,8 +411,8 @@ public class TokenService {
                     }
                 } catch (Exception ignored) {}
             }
-            Object factory   = ((Method) tfClz.getMethod("getDefault")).invoke(null);
-            Object terminals = ((Method) tfClz.getMethod("terminals")).invoke(factory);
+            Object factory   = tfClz.getMethod("getDefault").invoke(null);
+            Object terminals = tfClz.getMethod("terminals").invoke(factory);
             @SuppressWarnings("unchecked")
             List<Object> list = (List<Object>)
                     Class.forName("javax.smartcardio.CardTerminals").getMethod("list").invoke(terminals);
@@ -485,7 +484,7 @@ public class TokenService {
         Process p = pb.start();
         BufferedReader r = new BufferedReader(
                 new InputStreamReader(p.getInputStream(),
-                        Charset.forName("UTF-8")));
+                        StandardCharsets.UTF_8));
         List<String> lines = new ArrayList<>();
         String l;
         while ((l = r.readLine()) != null) lines.add(l);
