@@ -315,11 +315,6 @@ public class TokenService {
             sw(cmd);
             return lastData;
         }
-
-        /** Transmit and return the SW wrapped in an array */
-        int[] swdata(byte[] cmd) throws Exception {
-            int s = sw(cmd); return new int[]{s};
-        }
     }
 
     // ── Card data helpers ────────────────────────────────────────────────────
@@ -339,7 +334,7 @@ public class TokenService {
         int readOffset = 0;
         int le = 0xF0; // start with safe chunk size
         while (true) {
-            int sw = apdu.swdata(new byte[]{0x00, (byte)0xB0, (byte)(readOffset>>8), (byte)(readOffset&0xFF), (byte)le})[0];
+            int sw = apdu.sw(new byte[]{0x00, (byte)0xB0, (byte)(readOffset>>8), (byte)(readOffset&0xFF), (byte)le});
             byte[] chunk = apdu.lastData;
             if (sw == 0x9000 || (sw & 0xFF00) == 0x6200) {
                 if (chunk != null && chunk.length > 0) {
