@@ -171,8 +171,8 @@ public class DscApplication extends JFrame {
         tabs.setBackground(C_BG);
         tabs.addTab("   Enroll DSC   ",  buildEnrollTab());
         tabs.addTab("   Verify DSC   ",  buildVerifyTab());
-        tabs.addChangeListener((ignored) -> {
-            int idx = ((JTabbedPane) ignored.getSource()).getSelectedIndex();
+        tabs.addChangeListener(e -> {
+            int idx = ((JTabbedPane) e.getSource()).getSelectedIndex();
             if (idx == 0) refreshTokenDot(true);
             if (idx == 1) refreshTokenDot(false);
         });
@@ -328,9 +328,6 @@ public class DscApplication extends JFrame {
         // Token dot shown inside step 2
         JPanel tokenRow2 = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 2));
         tokenRow2.setOpaque(false);
-        JLabel dot2  = statusDot();
-        JLabel txt2  = new JLabel();
-        txt2.setFont(F_BODY);
         // Moves the shared token dot and text into this row
         tokenRow2.add(veTokenDot);
         tokenRow2.add(veTokenText);
